@@ -116,7 +116,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
 	    if(nTimerFlag==0)return;
 		// While paused the tick is rescheduled so the flight resumes later. A later sleep with the
 		// same id replaces this one.
-		if(bGamePause)myTimer.sleep(40,nFlag);
+		if(bGamePause){myTimer.sleep(40,nFlag);return;}
 		if(nFlag==1)
 		{
 			// The hand keeps moving while either coordinate is still inside the screen. It stops
