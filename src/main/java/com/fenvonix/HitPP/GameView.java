@@ -528,6 +528,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
 			       lHandOldTime=lHandTime;
 				   nHandTempx=xx;
 				   nHandTempy=yy;
+				   nHandx=xx;nHandy=yy;
 				   
 			       lHandTime=System.currentTimeMillis();
 		      	}
