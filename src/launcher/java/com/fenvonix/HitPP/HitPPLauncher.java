@@ -7,6 +7,7 @@ package com.fenvonix.HitPP;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
@@ -26,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -87,6 +89,13 @@ public class HitPPLauncher
 		ev.recycle();
 	}
 
+	/** The dialog on top of the activity, if any: it takes the taps, as on a device. */
+	private static View dialogOf(Activity act)
+	{
+		Dialog dlg = ShadowDialog.getLatestDialog();
+		return dlg != null && dlg.isShowing() ? dlg.getWindow().getDecorView() : null;
+	}
+
 	@Test
 	public void run() throws Exception
 	{
@@ -106,6 +115,18 @@ public class HitPPLauncher
 			{
 				top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 				top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+			}
+			else if (p.length == 2 && dialogOf(top) != null)
+			{
+				View dlg = dialogOf(top);
+				int[] at = new int[2];
+				dlg.getLocationOnScreen(at);
+				for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+				{
+					long now = SystemClock.uptimeMillis();
+					dlg.dispatchTouchEvent(MotionEvent.obtain(now, now, action,
+						Integer.parseInt(p[0]) - at[0], Integer.parseInt(p[1]) - at[1], 0));
+				}
 			}
 			else if (p.length == 2)
 			{
@@ -143,12 +164,21 @@ public class HitPPLauncher
 				shot = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
 				decor.draw(new Canvas(shot));
 			}
+			Activity shown = game != null ? game.get() : menu.get();
+			View dlg = dialogOf(shown);
+			if (dlg != null)
+			{
+				int[] at = new int[2];
+				dlg.getLocationOnScreen(at);
+				Canvas c = new Canvas(shot);
+				c.translate(at[0], at[1]);
+				dlg.draw(c);
+			}
 			File png = new File(dir, String.format("step-%02d.png", n));
 			try (FileOutputStream out = new FileOutputStream(png))
 			{
 				shot.compress(Bitmap.CompressFormat.PNG, 100, out);
 			}
-			Activity shown = game != null ? game.get() : menu.get();
 			System.out.println(png.getAbsolutePath() + "  " + step + "  "
 				+ shown.getClass().getSimpleName() + (shown.isFinishing() ? " (finished)" : ""));
 		}

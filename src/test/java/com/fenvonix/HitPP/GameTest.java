@@ -109,6 +109,17 @@ public class GameTest
 		HitPPLauncher.drawFrames(view, 25);
 	}
 
+	/** Clears all six stages, tapping Next on each panel but the last. */
+	private void playToTheEnd() throws Exception
+	{
+		for (int stage = 0; stage < 5; stage++)
+		{
+			clearStage();
+			tap(242, 251);			// Next
+		}
+		clearStage();
+	}
+
 	@Test
 	public void gameOpensWithTheMenusChoiceAndSavedProgress() throws Exception
 	{
@@ -215,12 +226,7 @@ public class GameTest
 	public void lastStageShowsTheEndPanelThenNewGameOrReset() throws Exception
 	{
 		start();
-		for (int stage = 0; stage < 5; stage++)
-		{
-			clearStage();
-			tap(242, 251);			// Next
-		}
-		clearStage();
+		playToTheEnd();
 		assertEquals(101, num("nNextFlag"));
 		assertEquals(6, num("nJiangCnt"));
 		assertEquals(1200 + 1500 + 1800 + 3 * 1875, num("nTotalSco"));
@@ -233,12 +239,7 @@ public class GameTest
 		assertEquals(0, num("nGameStep"));
 		assertEquals(0, num("nTotalSco"));
 		assertEquals(0, num("nNextFlag"));
-		for (int stage = 0; stage < 5; stage++)
-		{
-			clearStage();
-			tap(242, 251);
-		}
-		clearStage();
+		playToTheEnd();
 		tap(315, 266);				// Reset
 		assertEquals(0, view.g_nBestSco);
 		assertEquals(0, prefs().getInt("g_nBestSco", -1));
