@@ -90,7 +90,7 @@ public class HitPPLauncher
 	}
 
 	/** The dialog on top of the activity, if any: it takes the taps, as on a device. */
-	private static View dialogOf(Activity act)
+	private static View shownDialog()
 	{
 		Dialog dlg = ShadowDialog.getLatestDialog();
 		return dlg != null && dlg.isShowing() ? dlg.getWindow().getDecorView() : null;
@@ -116,22 +116,22 @@ public class HitPPLauncher
 				top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 				top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 			}
-			else if (p.length == 2 && dialogOf(top) != null)
+			else if (p.length == 2)
 			{
-				View dlg = dialogOf(top);
+				View dlg = shownDialog();
 				int[] at = new int[2];
-				dlg.getLocationOnScreen(at);
+				if (dlg != null)
+					dlg.getLocationOnScreen(at);
 				for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
 				{
 					long now = SystemClock.uptimeMillis();
-					dlg.dispatchTouchEvent(MotionEvent.obtain(now, now, action,
-						Integer.parseInt(p[0]) - at[0], Integer.parseInt(p[1]) - at[1], 0));
+					MotionEvent ev = MotionEvent.obtain(now, now, action,
+						Integer.parseInt(p[0]) - at[0], Integer.parseInt(p[1]) - at[1], 0);
+					if (dlg != null)
+						dlg.dispatchTouchEvent(ev);
+					else
+						top.dispatchTouchEvent(ev);
 				}
-			}
-			else if (p.length == 2)
-			{
-				touch(top, MotionEvent.ACTION_DOWN, Integer.parseInt(p[0]), Integer.parseInt(p[1]));
-				touch(top, MotionEvent.ACTION_UP, Integer.parseInt(p[0]), Integer.parseInt(p[1]));
 			}
 			else if (p.length == 4)
 				swipe(top, Integer.parseInt(p[0]), Integer.parseInt(p[1]), Integer.parseInt(p[2]), Integer.parseInt(p[3]));
@@ -165,7 +165,7 @@ public class HitPPLauncher
 				decor.draw(new Canvas(shot));
 			}
 			Activity shown = game != null ? game.get() : menu.get();
-			View dlg = dialogOf(shown);
+			View dlg = shownDialog();
 			if (dlg != null)
 			{
 				int[] at = new int[2];
@@ -179,8 +179,7 @@ public class HitPPLauncher
 			{
 				shot.compress(Bitmap.CompressFormat.PNG, 100, out);
 			}
-			System.out.println(png.getAbsolutePath() + "  " + step + "  "
-				+ shown.getClass().getSimpleName() + (shown.isFinishing() ? " (finished)" : ""));
+			System.out.println(png.getAbsolutePath() + "  " + step + "  " + shown.getClass().getSimpleName());
 		}
 	}
 }
