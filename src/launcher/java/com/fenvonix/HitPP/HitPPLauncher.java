@@ -1,7 +1,8 @@
 // The start of HitPP under Robolectric, its host here: it does the host's part and no more.
 // It starts HitPP as Android would on a 480x320 landscape screen, hands each step of
 // -Dsteps to the activity on top, and saves a PNG of what the window shows after each one.
-// A step is a tap "x,y", a swipe "x1,y1,x2,y2" or "back". Not part of the test suite.
+// A step is a tap "x,y", a swipe "x1,y1,x2,y2", "back", "text:WORD" (typed into the focused
+// field) or "home" (leave the app and open it again). Not part of the test suite.
 package com.fenvonix.HitPP;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
@@ -96,6 +98,20 @@ public class HitPPLauncher
 		return dlg != null && dlg.isShowing() ? dlg.getWindow().getDecorView() : null;
 	}
 
+	/** Types a word into the focused field of the showing dialog, else of the activity, as a keyboard would. */
+	private static void type(Activity top, String word)
+	{
+		View dlg = shownDialog();
+		View root = dlg != null ? dlg : top.getWindow().getDecorView();
+		// In touch mode a window gives no field the focus by itself: the first that takes it gets it.
+		if (root.findFocus() == null)
+			root.requestFocus(View.FOCUS_DOWN);
+		View focus = root.findFocus();
+		if (!(focus instanceof TextView))
+			throw new IllegalStateException("No text field has the focus for: " + word);
+		((TextView) focus).setText(word);
+	}
+
 	@Test
 	public void run() throws Exception
 	{
@@ -109,13 +125,23 @@ public class HitPPLauncher
 		for (int n = 0; n < steps.length; n++)
 		{
 			String step = steps[n];
-			Activity top = game != null ? game.get() : menu.get();
+			ActivityController<? extends Activity> topc = game != null ? game : menu;
+			Activity top = topc.get();
 			String[] p = step.split(",");
 			if (step.equals("back"))
 			{
 				top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 				top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 			}
+			else if (step.equals("home"))
+			{
+				// Home, then the app opened again: the activity on top stops and restarts.
+				topc.pause().stop();
+				ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+				topc.restart().resume();
+			}
+			else if (step.startsWith("text:"))
+				type(top, step.substring(5));
 			else if (p.length == 2)
 			{
 				View dlg = shownDialog();
