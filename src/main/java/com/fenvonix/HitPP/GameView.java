@@ -59,7 +59,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
 	
 	private String strTip=new String();
 	private Thread DraThread = null;
-	private boolean m_bRun = false,m_bLoading=true;
+	private volatile boolean m_bRun = false,m_bLoading=true;
 	private RefreshHandler myTimer=new RefreshHandler();
 	private int nRatio;
 	private int sndG1,sndG2,sndG3,sndG12,sndG13,sndB1,sndB2,sndB3,sndHand;
@@ -201,8 +201,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
    
    public void myDes()
    {
-	  // Bitmaps and the player must not be used after this. The draw thread should already be
-	  // stopped.
+	  // Bitmaps, the player and the sounds must not be used after this. The draw thread is
+	  // already stopped, and no flight tick is left to run.
+	  myTimer.removeMessages(1);
 	  bitBack.recycle();
 	  bitPen.recycle();
 	  bitHand.recycle();
@@ -224,6 +225,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
 	  bitGameEnd=null;
 	  for(int i=0;i<6;i++)bitZhang[i]=null;
 	  myPlayer.release();
+	  mySound.release();
    }
    
    public void ExitDlgShow()
@@ -248,8 +250,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
    @Override
    public void surfaceDestroyed(SurfaceHolder holder) 
    {
-	   // The draw loop exits after finishing its current frame.
+	   // The draw loop exits after finishing its current frame, which is waited for here.
 	   m_bRun = false;
+	   try{DraThread.join();}catch(InterruptedException e){}
    }
 
 	@Override
@@ -262,12 +265,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
 		{
 			try
 			{
-			    // lockCanvas can return null, for example while the surface is going away.
-			    // DrawFace would then throw inside try, and finally posts only a non-null canvas.
+			    // lockCanvas can return null, for example while the surface is going away. No
+			    // frame is drawn then, and finally posts only a non-null canvas.
 			    c = myFace.lockCanvas(null);
 				synchronized (myFace)
 				{
-					if(!m_bLoading)
+					if(!m_bLoading&&c!=null)
 					{
 					    DrawFace(c);
 					    nRatio++;
@@ -511,6 +514,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
 		      if(rstZR.contains(xx,yy))bToolSel=true;else
 		      {
 		        nHandx=xx;nHandy=yy;
+		        // No move sample yet, so a tap without a move throws nothing.
+		        lHandOldTime=-1;
 		        lHandTime=System.currentTimeMillis();
 		        bDown=true;
 		        // A new touch stops any hand still flying from the previous swipe, because the
@@ -535,7 +540,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
 		    }else
 		    if(nCode==MotionEvent.ACTION_UP)
 		    {
-		      if(bDown)
+		      if(bDown&&lHandOldTime!=-1)
 		      {
 		    	  // Time in ms between the last two move samples before release. Below it is
 		    	  // turned into a speed in pixels per second along the dominant axis, e.g. 60 px

@@ -236,6 +236,8 @@ public class MainView extends View
                     if(rstS1.contains(xx, yy))		//我是男的
                     {
                         bGirl = false;
+                        if(g_nSelIndex > 2)		//只有三个可选
+                            g_nSelIndex = 0;
                         nStage = 2;
                         invalidate();
                     }
@@ -484,6 +486,13 @@ public class MainView extends View
     	dra = r.getDrawable(R.drawable.gsel);
     	dra.setBounds(0, 0, nGSelW*3,nGSelH);
     	dra.draw(can23);
+    }
+    
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        super.onDetachedFromWindow();
+        myTimer.removeMessages(100);		//停止PT动画
     }
     
     class RefreshHandler extends Handler 				// 刷新处理

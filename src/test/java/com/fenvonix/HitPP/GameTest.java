@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
+import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.LinearLayout;
@@ -273,6 +274,24 @@ public class GameTest
 		assertTrue(player().isPlaying());
 		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
 		assertEquals(31, num("nStageSco"));
+
+		HitPPLauncher.touch(act, MotionEvent.ACTION_DOWN, 400, 200);
+		HitPPLauncher.touch(act, MotionEvent.ACTION_MOVE, 300, 200);
+		HitPPLauncher.touch(act, MotionEvent.ACTION_UP, 300, 200);
+		game.pause().stop().destroy();		// closed while the hand flies
+		assertFalse(((Handler) field(view, "myTimer")).hasMessages(1));
+	}
+
+	@Test
+	public void drawLoopOutlastsAMissingCanvasAndStopsWithTheSurface() throws Exception
+	{
+		start();
+		view.surfaceCreated(view.getHolder());	// Robolectric's surface gives no canvas
+		Thread draw = (Thread) field(view, "DraThread");
+		draw.join(200);
+		assertTrue(draw.isAlive());
+		view.surfaceDestroyed(view.getHolder());
+		assertFalse(draw.isAlive());
 	}
 
 	@Test

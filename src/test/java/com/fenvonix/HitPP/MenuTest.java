@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MenuTest
 {
+	private ActivityController<HitPP> menu;
 	private HitPP act;
 	private MainView view;
 
@@ -42,7 +43,8 @@ public class MenuTest
 	public void setUp()
 	{
 		HitPPLauncher.registerMusic();
-		act = Robolectric.buildActivity(HitPP.class).setup().get();
+		menu = Robolectric.buildActivity(HitPP.class).setup();
+		act = menu.get();
 		view = act.findViewById(R.id.myMain);
 	}
 
@@ -99,6 +101,9 @@ public class MenuTest
 			ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
 			assertEquals(expected, field(view, "nPTOrder"));
 		}
+		menu.pause().stop().destroy();		// the title stops with the menu
+		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+		assertEquals(0, field(view, "nPTOrder"));
 	}
 
 	@Test
@@ -168,6 +173,10 @@ public class MenuTest
 		tap(51, 285);
 		assertEquals(4, view.g_nSelIndex);
 		tap(245, 285);
+		assertEquals(0, view.g_nSelIndex);
+		tap(51, 285);				// 4 is past the male page's last
+		back();
+		tap(120, 190);
 		assertEquals(0, view.g_nSelIndex);
 	}
 
