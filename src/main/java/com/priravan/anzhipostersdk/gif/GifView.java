@@ -65,7 +65,7 @@ public class GifView extends ImageView {
 			if (gifInputStream == null) {
 				throw new Exception("setGifImage is null!");
 			}
-			boolean isGif = ".gif".equalsIgnoreCase(path.substring(path.lastIndexOf(".")));
+			boolean isGif = path.regionMatches(true, path.length() - 4, ".gif", 0, 4);
 			setGifStream(gifInputStream, isGif);
 		} catch (Throwable localThrowable) {
 			throw sneakyThrow(localThrowable);

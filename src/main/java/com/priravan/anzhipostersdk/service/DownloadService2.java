@@ -35,6 +35,9 @@ public class DownloadService2 extends Service {
 	 */
 	@Override
 	public void onStart(Intent intent, int startId) {
+		if (intent == null) {
+			return;
+		}
 		String title = intent.getStringExtra("adtitle");
 		String content = intent.getStringExtra("adcontent");
 		String url = intent.getStringExtra("requestUrl");

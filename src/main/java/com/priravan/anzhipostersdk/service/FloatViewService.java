@@ -58,6 +58,16 @@ public class FloatViewService extends Service {
 	}
 
 	@Override
+	public void onDestroy() {
+		timer.cancel();
+		if (floatView != null) {
+			windowManager.removeView(floatView);
+			floatView = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean stopService(Intent name) {
 		if (floatView != null) {
 			windowManager.removeView(floatView);
