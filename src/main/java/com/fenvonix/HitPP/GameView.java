@@ -26,8 +26,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
 	private int nHandSel;
 	public int nStage,g_nVol,g_nSelIndex,g_nBestSco;
 	public boolean bGirl,bGamePause;
-	private int nBoyW,nBoyH,nHandW,nHandH,nZhangW,nZhangH,nMaxVol,nMyT1x,nMyT1y;
-	private int nMyT2x,nMyT2y,nMyT3x,nMyT3y,nPenx,nPeny,n80,nStageSco,nJiangCnt,nJiangx,nJiangy;
+	private int nBoyW,nBoyH,nHandW,nHandH,nZhangW,nZhangH,nJiangStd,nMyT1x,nMyT1y;
+	private int nMyT2x,nMyT2y,nMyT3x,nMyT3y,nPenx,nPeny,nHandStep,nStageSco,nJiangCnt,nJiangx,nJiangy;
 	private int nPGTimer,nPGdis,nPGdisStd,nRedCnt,nNextx,nNexty,nGameStep,nNextFlag,nNextCnt;
 	private int nTimerFlag;
 	private boolean bToolSel;
@@ -40,7 +40,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
 	private int nHandx,nHandy;
 
 	private long lastTime;
-	private Bitmap bitBack,bitPen,bitHand,bitHitPG,bitZR,bitLock,bitJiang,bitNext,bitGameEnd;;
+	private Bitmap bitBack,bitPen,bitHand,bitHitPG,bitZR,bitLock,bitJiang,bitNext,bitGameEnd;
 	private Bitmap[] bitZhang=new Bitmap[6];
 	private Rect rstSrc=new Rect();
 	private Rect rstDst=new Rect();
@@ -61,11 +61,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
 	private Thread DraThread = null;
 	private volatile boolean m_bRun = false,m_bLoading=true;
 	private RefreshHandler myTimer=new RefreshHandler();
-	private int nRatio;
+	private int nFrameCnt;
 	private int sndG1,sndG2,sndG3,sndG12,sndG13,sndB1,sndB2,sndB3,sndHand;
 	private MediaPlayer myPlayer;
 	private SoundPool mySound;
-	private float fVol,fVol2;
+	private float fVol,fMusicVol;
 	public HitPPGame myAct;
 	private AlertDialog ExitDlg;
    
@@ -82,7 +82,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
 	  // start.
 	  for(int i=0;i<6;i++)nToolFlag[i]=-1;
 	  nToolFlag[0]=0;
-	  nRatio=0;
+	  nFrameCnt=0;
       SurfaceHolder holder = getHolder();
       holder.addCallback(this);
 		
@@ -130,13 +130,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
 				if(bArySnd[0]&&nNextFlag==0&&nHandx<rstPG.right&&nHandy>rstPG.top)
 				{
 					// Stage points are the swipe speed divided by 80, capped per stage by nMaxSco.
-					// For example, 3000/80 gives 37 points. A value above nMaxVol marks the
+					// For example, 3000/80 gives 37 points. A value above nJiangStd marks the
 					// current tool as awarded (flag 1).
 					xx=nDisTime/80;
 					if(xx>nMaxSco)xx=nMaxSco;
 					nStageSco+=xx;
 					nTotalSco+=xx;
-					if(xx>nMaxVol){nJiangCnt++;bJiang=true;nToolFlag[nHandSel]=1;}
+					if(xx>nJiangStd){nJiangCnt++;bJiang=true;nToolFlag[nHandSel]=1;}
 					// nRedCnt accumulates over hits and is capped at 255 because it is used as a
 					// paint alpha. DrawFace fades nZhangCnt by 4 per frame.
 					xx=nDisTime/80;xx+=nRedCnt;if(xx>255)xx=255;nRedCnt=xx;
@@ -273,16 +273,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
 					if(!m_bLoading&&c!=null)
 					{
 					    DrawFace(c);
-					    nRatio++;
+					    nFrameCnt++;
 					    // FPS is measured over about 180 frames. lastTime starts at 0, so the
 					    // first value is meaningless.
-					    if(nRatio>180)
+					    if(nFrameCnt>180)
 					    {
-					    	long lTemp=System.currentTimeMillis();
-					    	long lTemp2=lTemp-lastTime;
-					    	nFps=(int)(nRatio*1000/lTemp2);
-					    	nRatio=0;
-					    	lastTime=lTemp;
+					    	long lNow=System.currentTimeMillis();
+					    	nFps=(int)(nFrameCnt*1000/(lNow-lastTime));
+					    	nFrameCnt=0;
+					    	lastTime=lNow;
 					    }
 					}
 				}
@@ -552,19 +551,19 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
 		    	  // dividing by zero when the finger did not move between samples.
 		    	  if(nAbsx<1)nAbsx=1;if(nAbsy<1)nAbsy=1;
 		    	  if(nDisTime<1)nDisTime=1;
-		    	  // The per-tick step is normalized so the dominant axis moves exactly n80 pixels
-		    	  // and the other axis keeps the swipe's slope. For example, with a 480 wide
-		    	  // screen (n80=80), dx=30 and dy=-60 give nDisy=-80 and nDisx=80*30/60=40.
+		    	  // The per-tick step is normalized so the dominant axis moves exactly nHandStep
+		    	  // pixels and the other axis keeps the swipe's slope. For example, with a 480 wide
+		    	  // screen (nHandStep=80), dx=30 and dy=-60 give nDisy=-80 and nDisx=80*30/60=40.
 		    	  if(nAbsx<nAbsy)
 		    	  {
-		    		  if(yy>0)nDisy=n80;else nDisy=0-n80;
-		    		  nDisx=n80*nAbsx/nAbsy;
+		    		  if(yy>0)nDisy=nHandStep;else nDisy=0-nHandStep;
+		    		  nDisx=nHandStep*nAbsx/nAbsy;
 		    		  if(xx<0)nDisx=0-nDisx;    		    
 		    		  nDisTime=nAbsy*1000/nDisTime; 		    		    
 		    	  }else
 		    	  {
-		    		  if(xx>0)nDisx=n80;else nDisx=0-n80;
-		    		  nDisy=n80*nAbsy/nAbsx;
+		    		  if(xx>0)nDisx=nHandStep;else nDisx=0-nHandStep;
+		    		  nDisy=nHandStep*nAbsy/nAbsx;
 		    		  if(yy<0)nDisy=0-nDisy;   
 		    		  nDisTime=nAbsx*1000/nDisTime; 	
 		    	  }
@@ -608,9 +607,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
    {
 		nStageStd=nGameStep*100+1000;
 		nStageSco=0;
-		// nMaxVol is computed from nHandSel before the next line overwrites it, so it uses the
+		// nJiangStd is computed from nHandSel before the next line overwrites it, so it uses the
 		// tool chosen in the previous stage. Swapping these lines changes the award threshold.
-		nMaxVol=nHandSel*100+600;
+		nJiangStd=nHandSel*100+600;
 		nMaxSco=nGameStep*300+1200;
 		
 	    // Each stage starts with the tool whose index equals the stage number.
@@ -637,14 +636,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
 	   Context cont;
 	   cont=getContext();
 	   // g_nVol is scaled so that 30 gives full volume 1.0.
-	   fVol2=(float)g_nVol/30;
+	   fMusicVol=(float)g_nVol/30;
 	   fVol=(float)g_nVol/30;
 	   myPlayer=null;
 	   myPlayer=MediaPlayer.create(cont,R.raw.mp3back);
 	   if(myPlayer!=null)
 	   {
 		   myPlayer.setLooping(true);
-		   myPlayer.setVolume(fVol2,fVol2);
+		   myPlayer.setVolume(fMusicVol,fMusicVol);
 		   myPlayer.start();
 	   }
 	   // At most 6 sounds play at once. Priority 3 is passed to every play call.
@@ -699,7 +698,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
 	   if(nFlag==6)
 	   {
 		   // The hand swish plays at half the music volume.
-		   mySound.play(sndHand,fVol2/2,fVol2/2,3,0,1f);
+		   mySound.play(sndHand,fMusicVol/2,fMusicVol/2,3,0,1f);
 	   }
    }
    
@@ -714,7 +713,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
 	   txtPaint.setTextSize(m_nScreenHeight*16/320);
 	   txtPaint.setAntiAlias(true);
 	   txtPaint.setARGB(255, 255, 0, 255);
-	   n80=m_nScreenWidth*80/480;
+	   nHandStep=m_nScreenWidth*80/480;
 	   nPGdisStd=m_nScreenWidth*5/480;
 	   nMyT1x=m_nScreenWidth*328/480;nMyT1y=m_nScreenHeight*108/320;
 	   nMyT2x=m_nScreenWidth*296/480;nMyT2y=m_nScreenHeight*137/320;
