@@ -20,7 +20,7 @@ public class HitPP extends Activity
     			WindowManager.LayoutParams.FLAG_FULLSCREEN);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.main);
-		myView = (MainView)findViewById(R.id.myMain);
+		myView = findViewById(R.id.myMain);
 		myView.myAct = HitPP.this;
 		GetPara();
 	}

@@ -26,7 +26,7 @@ public class HitPPGame extends Activity implements AdViewInterface
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.game);
 		
-        LinearLayout footer = (LinearLayout)findViewById(R.id.adLayout2);
+        LinearLayout footer = findViewById(R.id.adLayout2);
 
         AdViewTargeting.setUpdateMode(AdViewTargeting.UpdateMode.EVERYTIME);
         AdViewLayout adViewLayout = new AdViewLayout(this, "YOUR_ADVIEW_KEY");
@@ -34,7 +34,7 @@ public class HitPPGame extends Activity implements AdViewInterface
         footer.addView(adViewLayout);
         footer.invalidate();
         
-		myView = (GameView)findViewById(R.id.myGame);
+		myView = findViewById(R.id.myGame);
 	     Intent my = getIntent();
 	    myView.bGirl = my.getBooleanExtra("bGirl", true);
 	    myView.g_nSelIndex = my.getIntExtra("g_nSelIndex", 0);

@@ -88,7 +88,7 @@ public class MainView extends View
             my.putExtra("g_nVol", g_nVol);
             my.putExtra("DRName", DRName);
             
-            my.setClass(this.getContext(),com.fenvonix.HitPP.HitPPGame.class);
+            my.setClass(this.getContext(),HitPPGame.class);
             myAct.startActivityForResult(my, 0);
 
           	nStart = 2;
@@ -301,16 +301,16 @@ public class MainView extends View
               			 myDlgName.setContentView(R.layout.mydlg);
               			 myDlgName.setTitle("请输入你讨厌的人姓名");
                     		 		
-              			 EditText edTemp = (EditText)myDlgName.findViewById(R.id.edname);
+              			 EditText edTemp = myDlgName.findViewById(R.id.edname);
               			 edTemp.setText(DRName);
                     		 
-              			 Button btnTemp = (Button)myDlgName.findViewById(R.id.btnok);
+              			 Button btnTemp = myDlgName.findViewById(R.id.btnok);
               			 btnTemp.setOnClickListener(new OnClickListener()
               			 {
               			 	@Override
               			 	public void onClick(View arg0)
               			 	{
-              			 		EditText edTemp = (EditText)myDlgName.findViewById(R.id.edname);
+              			 		EditText edTemp = myDlgName.findViewById(R.id.edname);
               			 		DRName = edTemp.getText().toString();
               			 		myDlgName.dismiss();
               			 		postInvalidate();
