@@ -67,8 +67,8 @@ public class GifView extends ImageView {
 			}
 			boolean isGif = path.regionMatches(true, path.length() - 4, ".gif", 0, 4);
 			setGifStream(gifInputStream, isGif);
-		} catch (Throwable localThrowable) {
-			throw sneakyThrow(localThrowable);
+		} catch (Throwable thrown) {
+			throw sneakyThrow(thrown);
 		}
 	}
 

@@ -159,8 +159,6 @@ public class ProcessAlarmReceiver extends BroadcastReceiver {
 	private boolean isWifiConnected() {
 		ConnectivityManager connManager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo mobNetInfo = connManager
-				.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		NetworkInfo wifiNetInfo = connManager
 				.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		if (wifiNetInfo.isAvailable() && wifiNetInfo.isConnected()) {

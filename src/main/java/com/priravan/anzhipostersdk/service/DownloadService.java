@@ -86,8 +86,8 @@ public class DownloadService extends Service {
 			notificationManager.notify(downloadCount, notification);
 			
 			//使用自定义线程池下载
-			TaskManager a_thread_exector = TaskManager.getInstance();
-			a_thread_exector.execute(new DownloadTask(this,
+			TaskManager taskManager = TaskManager.getInstance();
+			taskManager.execute(new DownloadTask(this,
 					uriString, mTitle, mContent, path, requestContent, downloadCount, adid,
 					notification, contentIntent, isPost));
 			

@@ -11,7 +11,7 @@ import com.priravan.anzhipostersdk.task.TaskManager;
 
 public class DownloadService2 extends Service {
 
-	private TaskManager a_thread_exector;
+	private TaskManager taskManager;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -21,12 +21,12 @@ public class DownloadService2 extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		a_thread_exector = TaskManager.getInstance();
+		taskManager = TaskManager.getInstance();
 	}
 
 	@Override
 	public void onDestroy() {
-		a_thread_exector.shutdown();
+		taskManager.shutdown();
 		super.onDestroy();
 	}
 
@@ -52,7 +52,7 @@ public class DownloadService2 extends Service {
 		NotifyTask task = new NotifyTask(title, content,
 				requestVo);
 
-		a_thread_exector.execute(task);
+		taskManager.execute(task);
 
 		super.onStart(intent, startId);
 	}

@@ -2,6 +2,7 @@ package com.priravan.anzhipostersdk.service;
 
 import android.app.Service;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.os.IBinder;
 import android.view.Display;
@@ -44,9 +45,10 @@ public class FloatViewService extends Service {
 		layoutParams = new WindowManager.LayoutParams();
 		layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
 		layoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
-		layoutParams.flags = 136;
-		layoutParams.format = -3;
-		layoutParams.type = 2007;
+		layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+				| WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+		layoutParams.format = PixelFormat.TRANSLUCENT;
+		layoutParams.type = WindowManager.LayoutParams.TYPE_PRIORITY_PHONE;
 		windowManager.addView(floatView, layoutParams);
 
 		floatView.setOnClickListener(new FloatClickListener(
